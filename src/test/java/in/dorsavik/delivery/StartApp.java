@@ -44,7 +44,8 @@ public class StartApp {
         if (push == null) return;
         Map<String, String> data = new HashMap<>();
         for (String pair : push.split(",")) {
-            data.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+            String[] kv = pair.split("=", 2);
+            data.put(kv[0], kv[1]);
         }
         push(data).fullScreenIntent.send(); // as the lock screen would
         Activity alert = openAlert(shadowOf(app).getNextStartedActivity()).get();
