@@ -95,7 +95,11 @@ public class TokenSender {
                     @Override
                     public void onResponse(Call call, Response response) {
                         response.close();
-                        // Clear pending token after the server answered
+                        if (!response.isSuccessful()) {
+                            onFailure(call, null);
+                            return;
+                        }
+                        // Clear pending token after the server stored it
                         prefs.edit()
                                 .remove("pending_fcm_token")
                                 .apply();

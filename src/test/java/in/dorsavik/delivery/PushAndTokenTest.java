@@ -85,9 +85,9 @@ public class PushAndTokenTest {
         return new JSONObject(post.getBody().readUtf8());
     }
 
-    private static void answer() {
+    private static void answer(int code) {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
-        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setResponseCode(code));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -108,7 +108,7 @@ public class PushAndTokenTest {
     @Test
     public void loginSendsTokenAndClearsPending() throws Exception {
         prefs().edit().putString("pending_fcm_token", "earlier").commit();
-        answer();
+        answer(200);
         bridge().onLoginSuccess("17");
         JSONObject body = posted("save_fcm_token");
         assertEquals("{\"rider_id\":\"17\",\"fcm_token\":\"" + token() + "\"}", body.toString());
@@ -131,6 +131,14 @@ public class PushAndTokenTest {
     }
 
     @Test
+    public void serverErrorKeepsTokenPending() throws Exception {
+        answer(500);
+        bridge().onLoginSuccess("17");
+        posted("save_fcm_token");
+        await(() -> token().equals(prefs().getString("pending_fcm_token", null)));
+    }
+
+    @Test
     public void newTokenBeforeLoginIsKeptAndNotSent() {
         int before = server.getRequestCount();
         Robolectric.setupService(DeliveryMessagingService.class).onNewToken("new-token");
@@ -141,7 +149,7 @@ public class PushAndTokenTest {
     @Test
     public void logoutRemovesTokenAndForgetsRider() throws Exception {
         prefs().edit().putString("rider_id", "17").commit();
-        answer();
+        answer(200);
         bridge().onLogout();
         assertEquals("{\"fcm_token\":\"" + token() + "\"}", posted("remove_fcm_token").toString());
         assertFalse(prefs().contains("rider_id"));
