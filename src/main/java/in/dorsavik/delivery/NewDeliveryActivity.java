@@ -32,7 +32,7 @@ public class NewDeliveryActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        // Step 1 — Show over lock screen
+        // Show over lock screen
         if (android.os.Build.VERSION.SDK_INT
                 >= android.os.Build.VERSION_CODES.O_MR1) {
 
@@ -61,7 +61,7 @@ public class NewDeliveryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_new_delivery);
 
-        // Step 2 — Read intent data
+        // Read intent data
         orderId          = getIntent().getStringExtra("order_id");
         String orderNum  = getIntent().getStringExtra("order_number");
         String amount    = getIntent().getStringExtra("amount");
@@ -70,7 +70,7 @@ public class NewDeliveryActivity extends AppCompatActivity {
         String restArea  = getIntent().getStringExtra("pickup_area");
         String dropArea  = getIntent().getStringExtra("drop_area");
 
-        // Step 3 — Fill UI
+        // Fill UI
         ((TextView) findViewById(R.id.tvAmount))
                 .setText("₹" + cleanAmount(amount));
 
@@ -103,7 +103,7 @@ public class NewDeliveryActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvDrop))
                 .setText(dropArea != null ? dropArea : "");
 
-        // Step 4 — Buttons
+        // Buttons
         findViewById(R.id.btnViewDetails).setOnClickListener(v -> {
             stopAlarm();
             Intent i = new Intent(NewDeliveryActivity.this,
