@@ -68,8 +68,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
-        ((FirebaseMessagingService) Robolectric.setupService(Class.forName(name).asSubclass(
-                FirebaseMessagingService.class))).onMessageReceived(new RemoteMessage(data));
+        Robolectric.setupService(Class.forName(name).asSubclass(FirebaseMessagingService.class))
+                .onMessageReceived(new RemoteMessage(data));
         return shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(Integer.parseInt(data.get("order_id")));
     }
